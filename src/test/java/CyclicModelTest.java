@@ -69,10 +69,7 @@ public class CyclicModelTest {
         fire(model.cyclicStartFactory());
         for (int i = 0; i < 100; i++) paint(model);
         BufferedImage image = paint(model); // the 101st paint draws the leading charge at 300
-        for (int index = 300; index >= 0; index -= 10) {
-            assertEquals("charge at " + index, BLACK, centre(image, index));
-            if (index > 0) assertEquals("gap at " + (index - 5), NONE, centre(image, index - 5));
-        }
+        assertChargesEvery10From(image, 300);
         assertEquals(NONE, centre(image, 310));
         for (int i = 0; i < 47; i++) paint(model);
         paint(model); // leading index 444 raises the flag
@@ -133,10 +130,7 @@ public class CyclicModelTest {
         fire(model.cyclicProtonFactory(false));
         fire(model.cyclicSimultaneousFactory());
         BufferedImage image = paint(model);
-        for (int index = 900; index >= 0; index -= 10) {
-            assertEquals("charge at " + index, BLACK, centre(image, index));
-            if (index > 0) assertEquals("gap at " + (index - 5), NONE, centre(image, index - 5));
-        }
+        assertChargesEvery10From(image, 900);
         assertTrue("the charges moved", pixelsEqual(image, paint(model)));
         assertPicture(model, "cyclicoff.jpg");
         fire(model.cyclicStartFactory());
@@ -243,6 +237,13 @@ public class CyclicModelTest {
 
     private static int centre(BufferedImage image, int index) {
         return image.getRGB(POINTS[index].x + 2, POINTS[index].y - 3);
+    }
+
+    private static void assertChargesEvery10From(BufferedImage image, int leading) {
+        for (int index = leading; index >= 0; index -= 10) {
+            assertEquals("charge at " + index, BLACK, centre(image, index));
+            if (index > 0) assertEquals("gap at " + (index - 5), NONE, centre(image, index - 5));
+        }
     }
 
     private static boolean pixelsEqual(BufferedImage a, BufferedImage b) {
