@@ -211,50 +211,51 @@ public class CyclicModel
     private static Point[] parsePoints()
             throws IOException {
         List pointList = new ArrayList();
-        Reader in =
+        try (Reader in =
                 new InputStreamReader(
-                        (cachedClass == null ? (cachedClass = classForName("CyclicModel")) : cachedClass).getResourceAsStream(POINTS_FILE));
-        StringBuffer strBuff = new StringBuffer();
-        Integer xVal = null;
-        Integer yVal = null;
-        for (int next = in.read(); next > -1; next = in.read()) {
-            char nextChar = (char) next;
-            if (Character.isWhitespace(nextChar)) {
-                // ignore it
-                continue;
-            } else
-                switch (nextChar) {
-                    case ';': {
-                        if (xVal == null) {
-                            throw new IllegalStateException("X not set.");
+                        (cachedClass == null ? (cachedClass = classForName("CyclicModel")) : cachedClass).getResourceAsStream(POINTS_FILE))) {
+            StringBuffer strBuff = new StringBuffer();
+            Integer xVal = null;
+            Integer yVal = null;
+            for (int next = in.read(); next > -1; next = in.read()) {
+                char nextChar = (char) next;
+                if (Character.isWhitespace(nextChar)) {
+                    // ignore it
+                    continue;
+                } else
+                    switch (nextChar) {
+                        case ';': {
+                            if (xVal == null) {
+                                throw new IllegalStateException("X not set.");
+                            }
+                            yVal = Integer.valueOf(strBuff.toString());
+                            strBuff.delete(0, strBuff.length());
+                            pointList.add(
+                                    new Point(xVal.intValue(), yVal.intValue()));
+                            xVal = null;
+                            yVal = null;
+                            break;
                         }
-                        yVal = Integer.valueOf(strBuff.toString());
-                        strBuff.delete(0, strBuff.length());
-                        pointList.add(
-                                new Point(xVal.intValue(), yVal.intValue()));
-                        xVal = null;
-                        yVal = null;
-                        break;
+                        case ',': {
+                            xVal = Integer.valueOf(strBuff.toString());
+                            strBuff.delete(0, strBuff.length());
+                            yVal = null;
+                            break;
+                        }
+                        default: {
+                            strBuff.append(nextChar);
+                        }
                     }
-                    case ',': {
-                        xVal = Integer.valueOf(strBuff.toString());
-                        strBuff.delete(0, strBuff.length());
-                        yVal = null;
-                        break;
-                    }
-                    default: {
-                        strBuff.append(nextChar);
-                    }
-                }
-        }
-        // Accepts a final pair with no closing semicolon; a leftover number with no comma before
-        // it is rejected.
-        if (strBuff.length() > 0) {
-            if (xVal == null) {
-                throw new IllegalStateException("Input improperly terminated.");
             }
-            yVal = Integer.valueOf(strBuff.toString());
-            pointList.add(new Point(xVal.intValue(), yVal.intValue()));
+            // Accepts a final pair with no closing semicolon; a leftover number with no comma before
+            // it is rejected.
+            if (strBuff.length() > 0) {
+                if (xVal == null) {
+                    throw new IllegalStateException("Input improperly terminated.");
+                }
+                yVal = Integer.valueOf(strBuff.toString());
+                pointList.add(new Point(xVal.intValue(), yVal.intValue()));
+            }
         }
         // Only reports, never rejects: consecutive points more than 2.5 pixels apart are printed,
         // e.g. (0,0) then (3,0) gives delta 3 and prints "3 pixel difference between (3,0) and
@@ -316,8 +317,8 @@ public class CyclicModel
     }
 
     /**
-     * Stops, rewinds to offset 0, shows the off image and repaints. In simultaneous mode stop
-     * leaves state 1, so a single charge at index 0 stays drawn.
+     * Stops, rewinds to offset 0, shows the off image and repaints. Its callers all run it
+     * outside simultaneous mode, so stop hides the charges (state 0).
      */
     private void doReset() {
         stop();
@@ -507,9 +508,14 @@ public class CyclicModel
         }
     }
 
+    /**
+     * Returns to sequential mode, as the Sequential button main reselects, so the stop inside
+     * doReset hides the charges (state 0).
+     */
     class CyclicReset
             implements ActionListener {
         public void actionPerformed(ActionEvent e) {
+            _simultaneous = false;
             doReset();
         }
     }

@@ -107,7 +107,7 @@ public class CyclicModelTest {
     }
 
     @Test
-    public void resetRewindsAndShowsTheOffPicture() {
+    public void resetRewindsToSequentialModeAndShowsTheOffPicture() {
         CyclicModel model = new CyclicModel();
         fire(model.cyclicFilledFactory(true));
         fire(model.cyclicSimultaneousFactory());
@@ -117,10 +117,11 @@ public class CyclicModelTest {
         assertPicture(model, "cyclicon.jpg");
         fire(model.cyclicResetFactory());
         assertPicture(model, "cyclicoff.jpg");
-        BufferedImage image = paint(model); // simultaneous mode keeps the one charge at 0 drawn
-        assertEquals(BLACK, centre(image, 0));
-        assertEquals(NONE, centre(image, 10));
-        assertEquals(NONE, centre(image, 900));
+        assertBlank(paint(model));
+        fire(model.cyclicStartFactory());
+        paint(model);
+        fire(model.cyclicStopFactory()); // sequential mode hides the charges again
+        assertBlank(paint(model));
     }
 
     @Test
