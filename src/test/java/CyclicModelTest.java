@@ -117,11 +117,11 @@ public class CyclicModelTest {
         assertPicture(model, "cyclicon.jpg");
         fire(model.cyclicResetFactory());
         assertPicture(model, "cyclicoff.jpg");
-        assertBlank(paint(model));
+        assertBlank(paint(model)); // sequential mode hides the charges
         fire(model.cyclicStartFactory());
-        paint(model);
-        fire(model.cyclicStopFactory()); // sequential mode hides the charges again
-        assertBlank(paint(model));
+        BufferedImage image = paint(model);
+        assertEquals(BLACK, centre(image, 0));
+        assertEquals(NONE, centre(image, 10));
     }
 
     @Test
