@@ -37,11 +37,6 @@ import javax.swing.WindowConstants;
 public class CyclicModel
         extends JPanel {
 
-    /**
-     * Filled lazily through classForName by the first expression that needs it; it has no
-     * initialiser, so it is still null when ICON_ON is built and that initialiser assigns it.
-     */
-    static Class cachedClass;
     // Resource holding the "x,y;" points along which the charges are drawn
     private static final String
             POINTS_FILE = "src/points.txt";
@@ -52,11 +47,11 @@ public class CyclicModel
      */
     private static final ImageIcon ICON_ON =
             new ImageIcon(
-                    (cachedClass == null ? (cachedClass = classForName("CyclicModel")) : cachedClass).getResource("src/cyclicon.jpg"));
+                    CyclicModel.class.getResource("src/cyclicon.jpg"));
 
     private static final ImageIcon ICON_OFF =
             new ImageIcon(
-                    (cachedClass == null ? (cachedClass = classForName("CyclicModel")) : cachedClass).getResource("src/cyclicoff.jpg"));
+                    CyclicModel.class.getResource("src/cyclicoff.jpg"));
     /**
      * Static, so shared by every CyclicModel instance; protons and filled are set by the
      * radio-button listeners, lighton and changelight by paint, reset, stop and the constructor.
@@ -213,7 +208,7 @@ public class CyclicModel
         List pointList = new ArrayList();
         try (Reader in =
                 new InputStreamReader(
-                        (cachedClass == null ? (cachedClass = classForName("CyclicModel")) : cachedClass).getResourceAsStream(POINTS_FILE))) {
+                        CyclicModel.class.getResourceAsStream(POINTS_FILE))) {
             StringBuffer strBuff = new StringBuffer();
             Integer xVal = null;
             Integer yVal = null;
@@ -418,18 +413,6 @@ public class CyclicModel
             _simulationOn = 1;
         } else {
             _simulationOn = 0;
-        }
-    }
-
-    /**
-     * Wraps Class.forName, turning the checked ClassNotFoundException into an error so the call
-     * can be used inside field initialisers.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 
