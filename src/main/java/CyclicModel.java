@@ -205,7 +205,7 @@ public class CyclicModel
      */
     private static Point[] parsePoints()
             throws IOException {
-        List pointList = new ArrayList();
+        List<Point> pointList = new ArrayList<>();
         try (Reader in =
                 new InputStreamReader(
                         CyclicModel.class.getResourceAsStream(POINTS_FILE))) {
@@ -257,7 +257,7 @@ public class CyclicModel
         // (0,0).".
         Point previousPoint = null;
         for (int i = 0, len = pointList.size(); i < len; i++) {
-            Point myPoint = (Point) pointList.get(i);
+            Point myPoint = pointList.get(i);
             if (previousPoint != null) {
                 // sanity checking:
                 double delta =
@@ -276,7 +276,7 @@ public class CyclicModel
             }
             previousPoint = myPoint;
         }
-        return (Point[]) pointList.toArray(new Point[pointList.size()]);
+        return pointList.toArray(new Point[pointList.size()]);
     }
 
     /**
