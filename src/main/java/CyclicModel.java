@@ -112,7 +112,7 @@ public class CyclicModel
         frame.setTitle(
                 "Cyclic Models for Simple Circuits");
         frame.getContentPane().setLayout(
-                new java.awt.BorderLayout());
+                new BorderLayout());
         frame.setBackground(Color.gray);
         frame.setSize(490, 610);
         frame.getContentPane().add(model, BorderLayout.CENTER);
