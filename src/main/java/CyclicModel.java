@@ -1,10 +1,10 @@
 /*
  * Loads a list of screen points from a text resource and paints rows of charges along them over a
  * circuit picture, which is shown as the icon of a background label. The Swing frame built in main
- * wires its buttons to small listener classes that change shared state: _simulationOn (0 hidden, 1
- * drawn but frozen, 2 moving), offset, _simultaneous and the static display flags. Each paint call
- * draws the charges at the current offset and, while moving, advances offset by 3, so the
- * animation only moves forward as often as the panel is repainted. Once offset reaches 444 the
+ * wires its buttons to small listener classes that change shared state: _simulationState (0
+ * hidden, 1 drawn but frozen, 2 moving), offset, _simultaneous and the static display flags. Each
+ * paint call draws the charges at the current offset and, while moving, advances offset by 3, so
+ * the animation only moves forward as often as the panel is repainted. Once offset reaches 444 the
  * light flag is raised and a later paint swaps in the light-on image.
  */
 import java.awt.BorderLayout;
@@ -67,7 +67,7 @@ public class CyclicModel
      */
     private final Point[] _points;
     private final JLabel _backgroundLabel;
-    private int _simulationOn = 0;
+    private int _simulationState = 0;
     /**
      * When true, stop freezes the charges in place (state 1) instead of hiding them (state 0).
      */
@@ -81,7 +81,7 @@ public class CyclicModel
     /**
      * lighton is cleared before setLight so a new panel starts with the off image. A failed read
      * is rethrown unchecked because no points means nothing can be painted. The final stop leaves
-     * _simulationOn at 0, since _simultaneous is still false here.
+     * _simulationState at 0, since _simultaneous is still false here.
      */
     public CyclicModel() {
         lighton = false;
@@ -330,8 +330,8 @@ public class CyclicModel
      */
     public void paint(Graphics g) {
         super.paint(g);
-        if (_simulationOn == 1 || _simulationOn == 2) { // enter only if simulation started: set by buttons
-            if (_simulationOn == 2) { // turn on light if not on yet
+        if (_simulationState == 1 || _simulationState == 2) { // enter only if simulation started: set by buttons
+            if (_simulationState == 2) { // turn on light if not on yet
                 // The icon is applied one paint after the flag is set; resetOffset sets
                 // changelight so the off image is restored on the first moving paint after a
                 // reset.
@@ -374,7 +374,7 @@ public class CyclicModel
                 }
             }
             // Only state 2 moves the charges, by 3 points per paint.
-            if (_simulationOn != 1) offset += 3; // this increments electron positions
+            if (_simulationState != 1) offset += 3; // this increments electron positions
         }
     }
 
@@ -401,7 +401,7 @@ public class CyclicModel
     }
 
     public void start() {
-        _simulationOn = 2;
+        _simulationState = 2;
     }
 
     /**
@@ -410,9 +410,9 @@ public class CyclicModel
      */
     public void stop() {
         if (_simultaneous) {
-            _simulationOn = 1;
+            _simulationState = 1;
         } else {
-            _simulationOn = 0;
+            _simulationState = 0;
         }
     }
 
@@ -471,11 +471,11 @@ public class CyclicModel
             implements ActionListener {
         public void actionPerformed(ActionEvent e) {
             setSimultaneous();
-            if (_simulationOn == 0) {
+            if (_simulationState == 0) {
                 lighton = false;
                 setLight();
             }
-            _simulationOn = 1;
+            _simulationState = 1;
             repaint();
         }
     }
